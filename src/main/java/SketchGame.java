@@ -107,7 +107,12 @@ public static int
   penSize = 3;
 
 public static byte[]
-  cursorOffsets = new byte[] {};
+  cursorOffsets = new byte[] {
+  9, 3, 10, 3, 11, 3, 12, 4, 13, 5, 14, 5, 14, 6, 15, 7, 15, 8,
+  15, 10, 15, 11, 14, 12, 14, 13, 13, 13, 12, 14, 11, 15, 10, 15,
+  9, 15, 8, 15, 7, 15, 6, 14, 5, 13, 4, 13, 4, 12, 3, 11, 3, 10,
+  3, 8, 3, 7, 4, 6, 4, 5, 5, 5, 6, 4, 7, 3, 8, 3,
+};
 
 public static int
   cursorX, cursorY;
@@ -206,7 +211,12 @@ public static final int[] altMenuIndexes = {
 public static final byte[][]
   emptyMenuData = new byte[][] {};
 public static final byte[][]
-  menuData = emptyMenuData;
+  menuData = new byte[][] {
+  {18, 98}, {24, 98}, {25, 98}, {23, 98}, {20, 98}, {17, 98},
+  {19, 99}, {22, 99}, {24, 99}, {29, 99}, {21, 99}, {26, 99}, {16, 99},
+  {27, 25}, {30, 25},
+  {27, 26},
+};
 
 public static int
   selectedIndex;
@@ -405,6 +415,8 @@ public final void createBuffers() {
 public final void run() {
 
   requestRepaint();
+  // wait for the first paint to create the buffers
+  while (backBuffer == null) { sleepMs(25L); }
   setState(STATE_INTRO);
 
   // load resources
@@ -1229,7 +1241,7 @@ public static final void buildSoftLabel() {
   String text = new StringBuffer().append((char) (12 + icon)).toString();
   if (contentHeight > 100) {
     int space = contentWidth - 8 - VectorTextRenderer.charWidth((char) (12 + icon)) - 2;
-    if (VectorTextRenderer.charSize((char) (2 + icon))[0] < space) {
+    if (VectorTextRenderer.glyphBounds((char) (2 + icon))[0] < space) {
       text = text + (char) (2 + icon);
     }
   }
@@ -1954,7 +1966,7 @@ public static final void showDialogScreen(int type) {
   dialogDefaultHeight = 110;
   int height;
   int dialogRef = (height = canvasHeight) / 2;
-  int[] glyphSize = VectorTextRenderer.getSize(1);
+  int[] glyphSize = VectorTextRenderer.glyphBounds(1);
   boolean tooTall = dialogDefaultHeight + glyphSize[1] + 10 > height;
 
   resetClip(backGraphics);
@@ -2236,7 +2248,7 @@ public static final void resetAllData() {
   try {
     recordStore = RecordStore.openRecordStore("sketches", true);
     for (int i = 0; i < count; i++) {
-      byte[] glyph = VectorTextRenderer.getGlyphData(21 + i);
+      byte[] glyph = VectorTextRenderer.getGlyph(21 + i);
       String name = getLabel(59) + " " + (i < 9 ? " " : "") + (i + 1);
       byte[] nameBytes = name.getBytes();
       byte[] record = new byte[1 + nameBytes.length + glyph.length];
