@@ -146,30 +146,30 @@ public static String[]
   labels;
 
 public static String[]
-  labelSource = {"", "", "", "",
-    "", "", "", "", "", "",
-    "", "", "", "", "", "",
-    "", "", "", "", "", "",
-    "", "", "", "", "",
-    "", "", "", "", "",
-    "", "", "", "", "", "",
-    "",
-    "",
-    "",
-    "",
-    "",
-    "",
-    "",
-    "",
-    "",
-    "", "", "",
-    "", "",
-    "",
-    "",
-    "",
-    "",
-    "",
-    "", "(", " ", "  11 ", "", ""};
+  labelSource = {"OK", "", "Cancel", "Back",
+    "Main menu", "Exit", "Select", "Menu", "Yes", "No",
+    "", "Save", "Load", "", "Skip", "Edit",
+    "", "Replay", "", "New sketch", "New", "Continue sketch",
+    "Continue", "Info", "New sketch", "New", "Save sketch",
+    "Save", "Help", "Load sketch", "Load", "Options",
+    "Sound", "Replay sketch", "Replay", "Reset all data", "Reset", "on",
+    "off",
+    "Sketch is a drawing toy: the pen draws a line wherever you steer it. Draw with the number keys or the arrows, or press the stylus where the line should go. Give your sketches a name and store them, load them again later and watch them being drawn once more, stroke by stroke. Ten sample sketches, the digits, come with it.",
+    "Keys 1-4 and 6-9 or the arrows draw in eight directions; hold a key to draw faster. 5 or fire opens the menu. The clear key undoes the last stroke. The stylus draws to where it presses.\nReplay draws the sketch again; left and right make it slower or faster.\nIn the lists, Save stores the sketch, Load opens the selected one and the clear key deletes it. Names are typed with the number keys: press a key again for its next letter.\n\nBuilt:",
+    "\n\nHave fun!",
+    "Quit the program?",
+    "Discard this sketch and start a new one?",
+    "Delete the selected sketch?",
+    "Discard this sketch and go to the main menu?",
+    "Discard this sketch and load another one?",
+    "Sketch \"", "\" saved.", "Sketch \"",
+    "\" deleted.", "The sketch could not be saved.",
+    "There are no stored sketches.",
+    "That name is already in use.",
+    "Delete all sketches and settings?",
+    "All data has been reset.",
+    "The sketch is full.",
+    "Please wait...", "(", " ", "  11 ", "Exit", ""};
 
 public static int
   IMG_IF        = 0,
@@ -2184,7 +2184,7 @@ public static final void loadRecordList() {
       }
     }
   }
-  keyLetters = wrapText("", null, 0, null);
+  keyLetters = wrapText(" 0\n.,?!-1\nABC2\nDEF3\nGHI4\nJKL5\nMNO6\nPQRS7\nTUV8\nWXYZ9\n-\n#", null, 0, null);
   letterKey = -1;
   letterIndex = 0;
   listDirty = true;
