@@ -558,7 +558,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     }
     if (x > lastPenX && y > lastPenY && x - lastPenX > y - lastPenY) {
       for (int i = lastPenX; i < x; i++) {
-        if ((i - lastPenX + 1) % ((x - lastPenX) / (y - lastPenY + 1)) == 0) {
+        if ((i - lastPenX + 1) * (y - lastPenY) / (x - lastPenX) != (i - lastPenX) * (y - lastPenY) / (x - lastPenX)) {
           synthKey = 57;
         } else {
           synthKey = 54;
@@ -576,7 +576,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     }
     if (x > lastPenX && y > lastPenY && x - lastPenX < y - lastPenY) {
       for (int j = lastPenY; j < y; j++) {
-        if ((j - lastPenY + 1) % ((y - lastPenY) / (x - lastPenX + 1)) == 0) {
+        if ((j - lastPenY + 1) * (x - lastPenX) / (y - lastPenY) != (j - lastPenY) * (x - lastPenX) / (y - lastPenY)) {
           synthKey = 57;
         } else {
           synthKey = 56;
@@ -594,7 +594,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     }
     if (x < lastPenX & y > lastPenY & lastPenX - x < y - lastPenY) {
       for (int j = lastPenY; j < y; j++) {
-        if ((j - lastPenY + 1) % ((y - lastPenY) / (lastPenX - x + 1)) == 0) {
+        if ((j - lastPenY + 1) * (lastPenX - x) / (y - lastPenY) != (j - lastPenY) * (lastPenX - x) / (y - lastPenY)) {
           synthKey = 55;
         } else {
           synthKey = 56;
@@ -612,7 +612,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     }
     if (x < lastPenX && y > lastPenY && lastPenX - x > y - lastPenY) {
       for (int i = lastPenX; i > x; i--) {
-        if ((lastPenX - i + 1) % ((lastPenX - x) / (y - lastPenY + 1)) == 0) {
+        if ((lastPenX - i + 1) * (y - lastPenY) / (lastPenX - x) != (lastPenX - i) * (y - lastPenY) / (lastPenX - x)) {
           synthKey = 55;
         } else {
           synthKey = 52;
@@ -630,7 +630,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     }
     if (x < lastPenX && y < lastPenY && lastPenX - x > lastPenY - y) {
       for (int i = lastPenX; i > x; i--) {
-        if ((lastPenX - i + 1) % ((lastPenX - x) / (lastPenY - y + 1)) == 0) {
+        if ((lastPenX - i + 1) * (lastPenY - y) / (lastPenX - x) != (lastPenX - i) * (lastPenY - y) / (lastPenX - x)) {
           synthKey = 49;
         } else {
           synthKey = 52;
@@ -648,7 +648,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     }
     if (x < lastPenX && y < lastPenY && lastPenX - x < lastPenY - y) {
       for (int j = lastPenY; j > y; j--) {
-        if ((lastPenY - j + 1) % ((lastPenY - y) / (lastPenX - x + 1)) == 0) {
+        if ((lastPenY - j + 1) * (lastPenX - x) / (lastPenY - y) != (lastPenY - j) * (lastPenX - x) / (lastPenY - y)) {
           synthKey = 49;
         } else {
           synthKey = 50;
@@ -666,7 +666,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     }
     if (x > lastPenX && y < lastPenY && x - lastPenX < lastPenY - y) {
       for (int j = lastPenY; j > y; j--) {
-        if ((lastPenY - j + 1) % ((lastPenY - y) / (x - lastPenX + 1)) == 0) {
+        if ((lastPenY - j + 1) * (x - lastPenX) / (lastPenY - y) != (lastPenY - j) * (x - lastPenX) / (lastPenY - y)) {
           synthKey = 51;
         } else {
           synthKey = 50;
@@ -684,7 +684,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     }
     if (x > lastPenX && y < lastPenY && x - lastPenX > lastPenY - y) {
       for (int i = lastPenX; i < x; i++) {
-        if ((i - lastPenX + 1) % ((x - lastPenX) / (lastPenY - y + 1)) == 0) {
+        if ((i - lastPenX + 1) * (lastPenY - y) / (x - lastPenX) != (i - lastPenX) * (lastPenY - y) / (x - lastPenX)) {
           synthKey = 51;
         } else {
           synthKey = 54;
@@ -1581,7 +1581,7 @@ public static final void flushStroke() {
  * @return false when the step is not possible.
  */
 public static final boolean extendStroke() {
-  if (strokeLength >= strokeData.length*2) { showError(getLabel(56));
+  if (strokeLength >= strokeData.length) { showError(getLabel(56));
     return false; }
   int x = penX + stepX[heldKey],
       y = penY + stepY[heldKey];

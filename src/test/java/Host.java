@@ -31,6 +31,20 @@ public final class Host
     waitFor("the main menu", () -> SketchGame.screenState == 3);
   }
 
+  /** The lines of the dialog shown, joined; null when none is. */
+  public static String message()
+  {
+    String[] lines = SketchGame.messageLines;
+    if (lines == null) {
+      return null;
+    }
+    String text = lines[0];
+    for (int i = 1; i < lines.length; i++) {
+      text += " " + lines[i];
+    }
+    return text;
+  }
+
   public static void waitFor(String what, Condition condition)
   {
     long end = System.currentTimeMillis() + 20000L;

@@ -50,7 +50,7 @@ public class MenuTest
   public void exitAsksAndNoStaysInTheMenu()
   {
     Host.soft(4);
-    assertEquals("Quit the program?", SketchGame.messageLines[0]);
+    assertEquals("Quit the program?", Host.message());
     Host.soft(7);
     assertNull(SketchGame.messageLines);
     assertEquals(3, SketchGame.screenState);
