@@ -1,5 +1,11 @@
 import static org.junit.Assert.fail;
 
+import java.util.Collections;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Main;
 
 /**
@@ -29,6 +35,93 @@ public final class Host
     waitFor("the framed splash screen", () -> SketchGame.dialogType == 3);
     soft(10);
     waitFor("the main menu", () -> SketchGame.screenState == 3);
+  }
+
+  /** Goes back to the main menu from the sketch, a list or a menu. */
+  public static void mainMenu()
+  {
+    if (SketchGame.screenState == 8 || SketchGame.screenState == 9) {
+      soft(2);
+    }
+    if (SketchGame.screenState == 4) {
+      soft(5);
+    }
+    int type = SketchGame.menuItemType(SketchGame.selectedIndex);
+    if (type == 25 || type == 26) {
+      soft(2);
+    }
+    if (SketchGame.menuItemType(SketchGame.selectedIndex) == 99) {
+      key(-4);
+      soft(3);
+      if (SketchGame.messageLines != null) {
+        soft(6);
+      }
+    }
+    waitFor("the main menu", () -> SketchGame.menuItemType(SketchGame.selectedIndex) == 98);
+  }
+
+  /** Selects the row of a menu item by moving the cursor to it. */
+  public static void row(int item)
+  {
+    key(-3);
+    while (SketchGame.menuData[SketchGame.selectedIndex][0] != item) {
+      int before = SketchGame.selectedIndex;
+      key(-2);
+      if (SketchGame.selectedIndex == before) {
+        fail("no row " + item);
+      }
+    }
+  }
+
+  /** The names of the stored sketches, sorted. */
+  public static Vector<String> names() throws Exception
+  {
+    Vector<String> names = new Vector<String>();
+    RecordStore store = RecordStore.openRecordStore("sketches", true);
+    RecordEnumeration records = store.enumerateRecords(null, null, false);
+    while (records.hasNextElement()) {
+      byte[] record = records.nextRecord();
+      names.addElement(new String(record, 1, record[0]));
+    }
+    store.closeRecordStore();
+    Collections.sort(names);
+    return names;
+  }
+
+  /** The record of a stored sketch, or null. */
+  public static byte[] record(String name) throws Exception
+  {
+    RecordStore store = RecordStore.openRecordStore("sketches", true);
+    RecordEnumeration records = store.enumerateRecords(null, null, false);
+    byte[] found = null;
+    while (records.hasNextElement()) {
+      byte[] record = records.nextRecord();
+      if (new String(record, 1, record[0]).equals(name)) {
+        found = record;
+      }
+    }
+    store.closeRecordStore();
+    return found;
+  }
+
+  /** Deletes every stored sketch. */
+  public static void clearSketches()
+  {
+    try {
+      RecordStore.deleteRecordStore("sketches");
+    } catch (Exception e) { }
+  }
+
+  /** Stores a sketch as the program does: name length, name, stroke bytes. */
+  public static void store(String name, byte[] strokes) throws Exception
+  {
+    byte[] record = new byte[1 + name.length() + strokes.length];
+    record[0] = (byte) name.length();
+    System.arraycopy(name.getBytes(), 0, record, 1, name.length());
+    System.arraycopy(strokes, 0, record, 1 + name.length(), strokes.length);
+    RecordStore store = RecordStore.openRecordStore("sketches", true);
+    store.addRecord(record, 0, record.length);
+    store.closeRecordStore();
   }
 
   /** The lines of the dialog shown, joined; null when none is. */

@@ -20,15 +20,7 @@ public class SketchTest
   /** Opens a new sketch from the main menu, going back there first. */
   static void newSketch()
   {
-    if (SketchGame.screenState == 4) {
-      Host.soft(5);
-      Host.key(-4);
-      Host.soft(3);
-      if (SketchGame.messageLines != null) {
-        Host.soft(6);
-      }
-    }
-    assertEquals(98, SketchGame.menuItemType(SketchGame.selectedIndex));
+    Host.mainMenu();
     Host.key(-3);
     Host.soft(3);
     assertEquals(4, SketchGame.screenState);
