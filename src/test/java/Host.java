@@ -6,6 +6,8 @@ import java.util.Vector;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Main;
 
 /**
@@ -21,18 +23,36 @@ public final class Host
 
   public static Thread gameThread;
 
-  public static void start()
+  public static void start(String... options)
   {
-    Main.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Midlet"});
+    String[] args = new String[options.length + 5];
+    System.arraycopy(options, 0, args, 0, options.length);
+    System.arraycopy(new String[] {"--rms", "memory", "--appclassloader", "system", "Midlet"}, 0,
+        args, options.length, 5);
+    Main.main(args);
     waitFor("the game thread", () -> Midlet.gameThread != null);
     gameThread = Midlet.gameThread;
   }
 
-  /** Starts the program and skips its splash screens to the main menu. */
-  public static void startToMenu()
+  /** Starts the program again after it ended, as the launcher's Start does. */
+  public static void restart()
   {
-    start();
-    waitFor("the framed splash screen", () -> SketchGame.dialogType == 3);
+    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    waitFor("a new game thread", () -> Midlet.gameThread != null && Midlet.gameThread != gameThread);
+    gameThread = Midlet.gameThread;
+    skipToMenu();
+  }
+
+  /** Starts the program and skips its splash screens to the main menu. */
+  public static void startToMenu(String... options)
+  {
+    start(options);
+    skipToMenu();
+  }
+
+  private static void skipToMenu()
+  {
+    waitFor("the framed splash screen", () -> SketchGame.screenState == 2 && SketchGame.dialogType == 3);
     soft(10);
     waitFor("the main menu", () -> SketchGame.screenState == 3);
   }
@@ -102,6 +122,15 @@ public final class Host
     }
     store.closeRecordStore();
     return found;
+  }
+
+  /** The bytes of the "settings" record. */
+  public static byte[] settings() throws Exception
+  {
+    RecordStore store = RecordStore.openRecordStore("settings", false);
+    byte[] record = store.getRecord(1);
+    store.closeRecordStore();
+    return record;
   }
 
   /** Deletes every stored sketch. */
