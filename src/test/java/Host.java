@@ -93,17 +93,26 @@ public final class Host
     }
   }
 
+  /** The records of the stored sketches. */
+  private static Vector<byte[]> records() throws Exception
+  {
+    Vector<byte[]> records = new Vector<byte[]>();
+    RecordStore store = RecordStore.openRecordStore("sketches", true);
+    RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+    while (enumeration.hasNextElement()) {
+      records.addElement(enumeration.nextRecord());
+    }
+    store.closeRecordStore();
+    return records;
+  }
+
   /** The names of the stored sketches, sorted. */
   public static Vector<String> names() throws Exception
   {
     Vector<String> names = new Vector<String>();
-    RecordStore store = RecordStore.openRecordStore("sketches", true);
-    RecordEnumeration records = store.enumerateRecords(null, null, false);
-    while (records.hasNextElement()) {
-      byte[] record = records.nextRecord();
+    for (byte[] record : records()) {
       names.addElement(new String(record, 1, record[0]));
     }
-    store.closeRecordStore();
     Collections.sort(names);
     return names;
   }
@@ -111,17 +120,12 @@ public final class Host
   /** The record of a stored sketch, or null. */
   public static byte[] record(String name) throws Exception
   {
-    RecordStore store = RecordStore.openRecordStore("sketches", true);
-    RecordEnumeration records = store.enumerateRecords(null, null, false);
-    byte[] found = null;
-    while (records.hasNextElement()) {
-      byte[] record = records.nextRecord();
+    for (byte[] record : records()) {
       if (new String(record, 1, record[0]).equals(name)) {
-        found = record;
+        return record;
       }
     }
-    store.closeRecordStore();
-    return found;
+    return null;
   }
 
   /** The bytes of the "settings" record. */

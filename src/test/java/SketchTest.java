@@ -194,9 +194,7 @@ public class SketchTest
     assertEquals("Discard this sketch and go to the main menu?", Host.message());
     Host.soft(7);
     assertEquals(99, SketchGame.menuItemType(SketchGame.selectedIndex));
-    while (SketchGame.menuData[SketchGame.selectedIndex][0] != 21) {
-      Host.key(-1);
-    }
+    Host.row(21);
     Host.soft(3);
     assertEquals("Discard this sketch and start a new one?", Host.message());
     Host.soft(6);
