@@ -1581,7 +1581,9 @@ public static final void flushStroke() {
  * @return false when the step is not possible.
  */
 public static final boolean extendStroke() {
-  if (strokeLength >= strokeData.length) { showError(getLabel(56));
+  // a step that starts a new run needs room for it beside the pending one
+  if ((heldKey != pendingDirection || pendingSteps == 32)
+      && strokeLength + (pendingDirection < 0 ? 0 : 1) >= strokeData.length) { showError(getLabel(56));
     return false; }
   int x = penX + stepX[heldKey],
       y = penY + stepY[heldKey];

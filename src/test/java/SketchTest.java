@@ -84,7 +84,16 @@ public class SketchTest
     Host.release(52);
     assertEquals(11, SketchGame.penX);
 
+    // a new run finds no room beside the pending one, which is still stored
+    SketchGame.strokeLength = SketchGame.strokeData.length - 1;
+    Host.press(56);
+    Host.waitFor("the message", () -> SketchGame.messageLines != null);
+    assertEquals(startY, SketchGame.penY);
+    Host.soft(0);
+    Host.release(56);
+
     SketchGame.flushStroke();
+    assertEquals(SketchGame.strokeData.length, SketchGame.strokeLength);
     SketchGame.strokeLength = SketchGame.strokeData.length;
     Host.press(56);
     Host.waitFor("the message", () -> SketchGame.messageLines != null);
