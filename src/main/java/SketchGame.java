@@ -1425,7 +1425,7 @@ public static final void onMenuAction(int key) {
     onMenuAction(menuData[selectedIndex][0]); }
   if (key == 2) {
     if (menuItemType(selectedIndex) == 98) { onMenuAction(4); }
-    if (!selectFirstOfType(true)) { onMenuAction(19); } }
+    else if (!selectFirstOfType(true)) { onMenuAction(19); } }
   if (key == 19) { redrawStroke(); setState(STATE_SKETCH); }
   if ((key == 4 || key == 17) && askYesNo(getLabel(42))) { setState(STATE_ABOUT); }
   if (key == 16) {
