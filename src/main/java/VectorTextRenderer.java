@@ -214,10 +214,10 @@ public final class VectorTextRenderer
   
   public static final void drawString(Graphics g, String text, int posX, int posY, int anchor, boolean lineMode)
   {
-    // Bit 0x1 centres on posX and bit 0x8 right-aligns; the width used is the 3/2-scaled one.
+    // Bit 0x1 centres on posX and bit 0x8 right-aligns; line mode uses the 3/2-scaled width.
     if ((anchor & 0x9) != 0)
     {
-      int width = stringWidth(text);
+      int width = lineMode ? stringWidth(text) : rawStringWidth(text);
       if ((anchor & 0x1) != 0) {
         posX -= width / 2;
       } else {
@@ -300,6 +300,7 @@ public final class VectorTextRenderer
     setText(null, posX, posY, color);
     this.vectorData = data;
     this.stream = data;
+    this.streamPos = 0;
     // Only the first length bytes of data are consumed.
     this.vectorOffset = length;
   }
