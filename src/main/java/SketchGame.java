@@ -719,7 +719,9 @@ public final void showNotify() { clearEvents(); heldKey = -1;
   lastFrameTime = System.currentTimeMillis();
 }
 
-public static final void resetInput() { stopMusic(); clearEvents(); heldKey = -1;
+public static final void resetInput() { int music = currentMusic;
+  stopMusic(); currentMusic = music; // showNotify plays it again
+  clearEvents(); heldKey = -1;
   repeatCount = 0;
 
   needsRedraw = true; // menu
@@ -2578,7 +2580,7 @@ public static final void restartMusic() {
 }
 
 public static final void playMusic(int musicIndex) {
-  if (soundEnabled) {
+  if (soundEnabled) { int requested = musicIndex;
     if (musicIndex == menuMusic) { musicIndex = introMusic; }
     // only the intro music may play during the splash screens
     if (musicIndex != introMusic && (screenState
@@ -2591,10 +2593,10 @@ public static final void playMusic(int musicIndex) {
       if (musicData[musicIndex] != null) {
         if (currentMusic != musicIndex) {
           musicPlayer = Manager.createPlayer(new ByteArrayInputStream(musicData[musicIndex]), "audio/midi"); }
-        if (musicIndex == menuMusic) { musicPlayer.setLoopCount(-1); }
+        if (requested == menuMusic) { musicPlayer.setLoopCount(-1); }
         musicPlayer.start();
       }
-      currentMusic = musicIndex;
+      currentMusic = requested;
     } catch (Exception e) { }
   }
 }
