@@ -982,13 +982,15 @@ public static final void loadLabels() { try {
 
 public static final byte[] readResource(String name) {
   byte[] bytes = null;
+  InputStream stream = null;
   try {
-    InputStream stream = ((Object) Midlet.instance).getClass().getResourceAsStream(name);
+    stream = ((Object) Midlet.instance).getClass().getResourceAsStream(name);
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     int ch;
     while ((ch = stream.read()) >= 0) { buffer.write(ch); }
     bytes = buffer.toByteArray();
   } catch (Exception e) { }
+  try { stream.close(); } catch (Exception e) { }
   return bytes;
 }
 
@@ -2167,6 +2169,7 @@ public static final void loadRecordList() {
       ids.addElement(new Integer(nextRecordId));
       names.addElement(new String(record, 1, record[0]));
     }
+    enumeration.destroy();
   } catch (Exception e) { }
   closeStore(recordStore);
   messageLines = null;
