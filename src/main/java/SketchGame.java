@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -438,7 +437,7 @@ public final void run() {
 
   saveSettings(false);
 
-  ((MIDlet) Midlet.instance).notifyDestroyed();
+  Midlet.instance.notifyDestroyed();
 
 }
 
@@ -772,8 +771,7 @@ public static final void setState(int newState) {
   if (screenState == STATE_MSG_HELP ) {
     String buildTime;
     String str;
-    if ((buildTime = ((MIDlet) Midlet.instance).
-                 getAppProperty("Build-Time")) != null && buildTime.length() > 0) {
+    if ((buildTime = Midlet.instance.getAppProperty("Build-Time")) != null && buildTime.length() > 0) {
       str = "\n" + buildTime;
     } else { str = ""; }
     showMessage(getLabel(40) + str + getLabel(41)); }
@@ -984,7 +982,7 @@ public static final byte[] readResource(String name) {
   byte[] bytes = null;
   InputStream stream = null;
   try {
-    stream = ((Object) Midlet.instance).getClass().getResourceAsStream(name);
+    stream = Midlet.instance.getClass().getResourceAsStream(name);
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     int ch;
     while ((ch = stream.read()) >= 0) { buffer.write(ch); }
@@ -1245,7 +1243,7 @@ public static final void buildSoftLabel() {
   String text = new StringBuffer().append((char) (12 + icon)).toString();
   if (contentHeight > 100) {
     int space = contentWidth - 8 - VectorTextRenderer.charWidth((char) (12 + icon)) - 2;
-    if (VectorTextRenderer.glyphBounds((char) (2 + icon))[0] < space) {
+    if (VectorTextRenderer.glyphBounds(2 + icon)[0] < space) {
       text = text + (char) (2 + icon);
     }
   }
