@@ -1968,44 +1968,41 @@ public static final void showDialogScreen(int type) {
   dialogDone = false;
   dialogDefaultWidth = 120;
   dialogDefaultHeight = 110;
-  int height;
-  int dialogRef = (height = canvasHeight) / 2;
   int[] glyphSize = VectorTextRenderer.glyphBounds(1);
-  boolean tooTall = dialogDefaultHeight + glyphSize[1] + 10 > height;
+  boolean tooTall = dialogDefaultHeight + glyphSize[1] + 10 > canvasHeight;
 
   resetClip(backGraphics);
   backGraphics.setColor(0xFFFFFF); backGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
 
   if (dialogType == -2) {
-    backGraphics.drawImage(getImage(IMG_CMCC), centerX, dialogRef, Graphics.VCENTER | Graphics.HCENTER);
+    backGraphics.drawImage(getImage(IMG_CMCC), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     return;
   }
 
   if (dialogType == -1) {
-    backGraphics.drawImage(getImage(IMG_SINA), centerX, dialogRef, Graphics.VCENTER | Graphics.HCENTER);
+    backGraphics.drawImage(getImage(IMG_SINA), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     return;
   }
 
   if (dialogType == 0) {
-    backGraphics.drawImage(getImage(IMG_IF), centerX, dialogRef, Graphics.VCENTER | Graphics.HCENTER);
+    backGraphics.drawImage(getImage(IMG_IF), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     return;
   }
 
   if (dialogType == 1) {
     if (getImage(IMG_CY) == null) { showDialogScreen(2); return; }
-    backGraphics.drawImage(getImage(IMG_CY), centerX, dialogRef, Graphics.VCENTER | Graphics.HCENTER);
+    backGraphics.drawImage(getImage(IMG_CY), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     return;
   }
 
   if (dialogType == 2) {
     clearImageCache();
     if (!tooTall) { showDialogScreen(3); return; }
-    Image img;
-    if ((img = getImage(IMG_COPYRIGHT)) != null) {
-      backGraphics.drawImage(getImage(IMG_COPYRIGHT), centerX, dialogRef, Graphics.VCENTER | Graphics.HCENTER);
+    if (getImage(IMG_COPYRIGHT) != null) {
+      backGraphics.drawImage(getImage(IMG_COPYRIGHT), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
       return; }
     dialogBox = new VectorTextRenderer("", (canvasWidth - VectorTextRenderer.stringWidth("")) / 2,
-        dialogRef - glyphSize[1] / 2 + 3, 0);
+        centerY - glyphSize[1] / 2 + 3, 0);
     dialogBox.drawSteps(backGraphics, 10000, false);
     return;
   }
@@ -2017,7 +2014,7 @@ public static final void showDialogScreen(int type) {
     dialogWidth = dialogDefaultWidth;
     dialogHeight = dialogDefaultHeight;
     dialogX = (canvasWidth - dialogWidth) / 2;
-    dialogY = (height - (dialogHeight + (tooTall ? 10 : glyphSize[1]))) / 2;
+    dialogY = (canvasHeight - (dialogHeight + (tooTall ? 10 : glyphSize[1]))) / 2;
 
     String str = tooTall ? "" : "";
     lastCommandMask = 0;
@@ -2344,10 +2341,6 @@ public final void paintList() {
     drawGraphics.fillRect(editX - 2, editY - 1, contentWidth - 4, 22);
     drawGraphics.setColor(0x808080);
     drawGraphics.drawRect(editX - 2, editY - 1, contentWidth - 4, 22);
-    String text = editedName;
-    if (letterKey >= 0) {
-      new StringBuffer(String.valueOf(text)).append(keyLetters[letterKey].charAt(letterIndex)).toString();
-    }
     drawGraphics.setColor(0x0000FF);
     if (editedName == null) {
       editedName = "11";
@@ -2374,8 +2367,7 @@ public final void paintList() {
  */
 public static final void commitLetter() {
   if (letterKey >= 0) {
-    String name = editedName;
-    editedName = name + keyLetters[letterKey].charAt(letterIndex);
+    editedName = editedName + keyLetters[letterKey].charAt(letterIndex);
     letterKey = -1;
   }
 }
