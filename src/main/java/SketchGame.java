@@ -550,7 +550,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
   if (screenState == STATE_SKETCH) {
     if (y == lastPenY && x > lastPenX) {
       for (int i = lastPenX; i < x; i++) {
-        synthKey = 54;
+        synthKey = Canvas.KEY_NUM6;
         keyPressed(synthKey);
       }
       return;
@@ -558,9 +558,9 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     if (x > lastPenX && y > lastPenY && x - lastPenX > y - lastPenY) {
       for (int i = lastPenX; i < x; i++) {
         if ((i - lastPenX + 1) * (y - lastPenY) / (x - lastPenX) != (i - lastPenX) * (y - lastPenY) / (x - lastPenX)) {
-          synthKey = 57;
+          synthKey = Canvas.KEY_NUM9;
         } else {
-          synthKey = 54;
+          synthKey = Canvas.KEY_NUM6;
         }
         keyPressed(synthKey);
       }
@@ -568,7 +568,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     }
     if (x > lastPenX && y > lastPenY && x - lastPenX == y - lastPenY) {
       for (int i = lastPenX; i < x; i++) {
-        synthKey = 57;
+        synthKey = Canvas.KEY_NUM9;
         keyPressed(synthKey);
       }
       return;
@@ -576,9 +576,9 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     if (x > lastPenX && y > lastPenY && x - lastPenX < y - lastPenY) {
       for (int j = lastPenY; j < y; j++) {
         if ((j - lastPenY + 1) * (x - lastPenX) / (y - lastPenY) != (j - lastPenY) * (x - lastPenX) / (y - lastPenY)) {
-          synthKey = 57;
+          synthKey = Canvas.KEY_NUM9;
         } else {
-          synthKey = 56;
+          synthKey = Canvas.KEY_NUM8;
         }
         keyPressed(synthKey);
       }
@@ -586,7 +586,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     }
     if (x == lastPenX && y > lastPenY) {
       for (int j = lastPenY; j < y; j++) {
-        synthKey = 56;
+        synthKey = Canvas.KEY_NUM8;
         keyPressed(synthKey);
       }
       return;
@@ -594,9 +594,9 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     if (x < lastPenX & y > lastPenY & lastPenX - x < y - lastPenY) {
       for (int j = lastPenY; j < y; j++) {
         if ((j - lastPenY + 1) * (lastPenX - x) / (y - lastPenY) != (j - lastPenY) * (lastPenX - x) / (y - lastPenY)) {
-          synthKey = 55;
+          synthKey = Canvas.KEY_NUM7;
         } else {
-          synthKey = 56;
+          synthKey = Canvas.KEY_NUM8;
         }
         keyPressed(synthKey);
       }
@@ -604,7 +604,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     }
     if (x < lastPenX && y > lastPenY && lastPenX - x == y - lastPenY) {
       for (int j = lastPenY; j < y; j++) {
-        synthKey = 55;
+        synthKey = Canvas.KEY_NUM7;
         keyPressed(synthKey);
       }
       return;
@@ -612,9 +612,9 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     if (x < lastPenX && y > lastPenY && lastPenX - x > y - lastPenY) {
       for (int i = lastPenX; i > x; i--) {
         if ((lastPenX - i + 1) * (y - lastPenY) / (lastPenX - x) != (lastPenX - i) * (y - lastPenY) / (lastPenX - x)) {
-          synthKey = 55;
+          synthKey = Canvas.KEY_NUM7;
         } else {
-          synthKey = 52;
+          synthKey = Canvas.KEY_NUM4;
         }
         keyPressed(synthKey);
       }
@@ -622,7 +622,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     }
     if (x < lastPenX && y == lastPenY) {
       for (int i = lastPenX; i > x; i--) {
-        synthKey = 52;
+        synthKey = Canvas.KEY_NUM4;
         keyPressed(synthKey);
       }
       return;
@@ -630,9 +630,9 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     if (x < lastPenX && y < lastPenY && lastPenX - x > lastPenY - y) {
       for (int i = lastPenX; i > x; i--) {
         if ((lastPenX - i + 1) * (lastPenY - y) / (lastPenX - x) != (lastPenX - i) * (lastPenY - y) / (lastPenX - x)) {
-          synthKey = 49;
+          synthKey = Canvas.KEY_NUM1;
         } else {
-          synthKey = 52;
+          synthKey = Canvas.KEY_NUM4;
         }
         keyPressed(synthKey);
       }
@@ -640,7 +640,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     }
     if (x < lastPenX && y < lastPenY && lastPenX - x == lastPenY - y) {
       for (int i = lastPenX; i > x; i--) {
-        synthKey = 49;
+        synthKey = Canvas.KEY_NUM1;
         keyPressed(synthKey);
       }
       return;
@@ -648,9 +648,9 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     if (x < lastPenX && y < lastPenY && lastPenX - x < lastPenY - y) {
       for (int j = lastPenY; j > y; j--) {
         if ((lastPenY - j + 1) * (lastPenX - x) / (lastPenY - y) != (lastPenY - j) * (lastPenX - x) / (lastPenY - y)) {
-          synthKey = 49;
+          synthKey = Canvas.KEY_NUM1;
         } else {
-          synthKey = 50;
+          synthKey = Canvas.KEY_NUM2;
         }
         keyPressed(synthKey);
       }
@@ -658,7 +658,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     }
     if (x == lastPenX && y < lastPenY) {
       for (int j = lastPenY; j > y; j--) {
-        synthKey = 50;
+        synthKey = Canvas.KEY_NUM2;
         keyPressed(synthKey);
       }
       return;
@@ -666,9 +666,9 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     if (x > lastPenX && y < lastPenY && x - lastPenX < lastPenY - y) {
       for (int j = lastPenY; j > y; j--) {
         if ((lastPenY - j + 1) * (x - lastPenX) / (lastPenY - y) != (lastPenY - j) * (x - lastPenX) / (lastPenY - y)) {
-          synthKey = 51;
+          synthKey = Canvas.KEY_NUM3;
         } else {
-          synthKey = 50;
+          synthKey = Canvas.KEY_NUM2;
         }
         keyPressed(synthKey);
       }
@@ -676,7 +676,7 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     }
     if (x > lastPenX && y < lastPenY && x - lastPenX == lastPenY - y) {
       for (int i = lastPenX; i < x; i++) {
-        synthKey = 51;
+        synthKey = Canvas.KEY_NUM3;
         keyPressed(synthKey);
       }
       return;
@@ -684,9 +684,9 @@ public final void pointerPressed(int x, int y) { pointerAction = 1;
     if (x > lastPenX && y < lastPenY && x - lastPenX > lastPenY - y) {
       for (int i = lastPenX; i < x; i++) {
         if ((i - lastPenX + 1) * (lastPenY - y) / (x - lastPenX) != (i - lastPenX) * (lastPenY - y) / (x - lastPenX)) {
-          synthKey = 51;
+          synthKey = Canvas.KEY_NUM3;
         } else {
-          synthKey = 54;
+          synthKey = Canvas.KEY_NUM6;
         }
         keyPressed(synthKey);
       }
@@ -838,16 +838,16 @@ public final void paint(Graphics g) {
  */
 public static final byte mapKey(int key) {
   boolean editing = screenState == STATE_SAVE && editedName != null;
-  if (key >= 48 && key <= 57) {
+  if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
     if (editing) { return (byte) key; }
-    return digitCodes[key - 48];
+    return digitCodes[key - Canvas.KEY_NUM0];
   }
   if (key == -7 && screenState == STATE_SKETCH) {
     if (editing) { return (byte) key; }
     return 8;
   }
   if (key == -8) { return 8; }
-  if (key == 35) {
+  if (key == Canvas.KEY_POUND) {
     if (editing) { return (byte) key; }
   } else {
     switch (canvasInstance.getGameAction(key)) {
@@ -869,7 +869,7 @@ public static final byte mapKey(int key) {
 public static final void onKeyDown(int keyCode) {
   heldKey = mapKey(keyCode);
   if (heldKey < 0 && (canvasInstance.getGameAction(keyCode) == Canvas.FIRE ||
-        keyCode == 53)) {
+        keyCode == Canvas.KEY_NUM5)) {
     // fire triggers the left soft key
     if (softKeyActions[0] >= 0) { handleKey(softKeyActions[0]); }
     return;
@@ -2018,7 +2018,7 @@ public static final void showDialogScreen(int type) {
 
     String str = tooTall ? "" : "";
     lastCommandMask = 0;
-    setCommandMask(screenCommandMasks[2]);
+    setCommandMask(screenCommandMasks[STATE_DIALOG]);
 
     tileFill(backGraphics, dialogX + 11, dialogY + 28, dialogWidth - 22, dialogHeight - 56);
     drawFrameBorder(backGraphics, dialogX, dialogY, dialogWidth, dialogHeight);
@@ -2409,11 +2409,11 @@ public static final boolean updateNameEditor() {
     }
   } else if (repeatCount > 0) {
     int group = -1;
-    if (heldKey >= 48 && heldKey <= 57) {
-      group = heldKey - 48;
+    if (heldKey >= Canvas.KEY_NUM0 && heldKey <= Canvas.KEY_NUM9) {
+      group = heldKey - Canvas.KEY_NUM0;
     } else if (heldKey == -7 && screenState == STATE_SKETCH) {
       group = 10;
-    } else if (heldKey == 35) {
+    } else if (heldKey == Canvas.KEY_POUND) {
       group = 11;
     }
     if (group >= 0) {
@@ -2622,7 +2622,7 @@ public static final void showAbout() {
   drawFrame();
   String aboutTxt = getLabel(58);
   aboutBox = new VectorTextRenderer(true);
-  aboutBox.setText(aboutTxt, canvasWidth / 2 - 20, 28 + midY + 2, 0);
+  aboutBox.setText(aboutTxt, centerX - 20, 28 + midY + 2, 0);
 }
 
 public final void paintAbout() {

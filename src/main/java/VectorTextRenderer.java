@@ -214,11 +214,11 @@ public final class VectorTextRenderer
   
   public static final void drawString(Graphics g, String text, int posX, int posY, int anchor, boolean lineMode)
   {
-    // Bit 0x1 centres on posX and bit 0x8 right-aligns; line mode uses the 3/2-scaled width.
-    if ((anchor & 0x9) != 0)
+    // HCENTER centres on posX and RIGHT right-aligns; line mode uses the 3/2-scaled width.
+    if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0)
     {
       int width = lineMode ? stringWidth(text) : rawStringWidth(text);
-      if ((anchor & 0x1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
         posX -= width / 2;
       } else {
         posX -= width;
