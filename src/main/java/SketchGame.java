@@ -103,7 +103,7 @@ public static boolean
   savedSoundEnabled = false, savedMusicEnabled = true;
 
 public static int
-  penSize = 3;
+  replaySpeed = 3;
 
 public static byte[]
   cursorOffsets = new byte[] {
@@ -1676,14 +1676,14 @@ public static final boolean updateSketch() { boolean changed = false;
     if (pointerAction == 2 && keyAction == 2) { lastPenX = penX; lastPenY = penY; }
     return changed;
   }
-  boolean alive = sketchView.draw(backGraphics, penSize);
+  boolean alive = sketchView.draw(backGraphics, replaySpeed);
   penX = sketchView.curX; penY = sketchView.curY;
   if (!alive) { sketchView = null; updateSoftKeys(); lastPenX = penX; lastPenY = penY; }
-  if (heldKey == 3 && penSize > 1) {
-    penSize--;
+  if (heldKey == 3 && replaySpeed > 1) {
+    replaySpeed--;
   }
-  if (heldKey == 4 && penSize < 10) {
-    penSize++;
+  if (heldKey == 4 && replaySpeed < 10) {
+    replaySpeed++;
   }
   return changed; }
 

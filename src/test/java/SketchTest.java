@@ -157,11 +157,11 @@ public class SketchTest
     Host.soft(13);
     assertNotNull(SketchGame.sketchView);
     assertEquals(10, SketchGame.softKeyActions[0]);
-    int size = SketchGame.penSize;
+    int speed = SketchGame.replaySpeed;
     Host.key(-4);
-    assertEquals(size + 1, SketchGame.penSize);
+    assertEquals(speed + 1, SketchGame.replaySpeed);
     Host.key(-3);
-    assertEquals(size, SketchGame.penSize);
+    assertEquals(speed, SketchGame.replaySpeed);
     Host.waitFor("the end of the replay", () -> SketchGame.sketchView == null);
     assertEquals(endX, SketchGame.penX);
     assertEquals(endY, SketchGame.penY);
