@@ -106,7 +106,7 @@ public static int
   replaySpeed = 3;
 
 public static byte[]
-  cursorOffsets = new byte[] {
+  wheelDotOffsets = new byte[] {
   9, 3, 10, 3, 11, 3, 12, 4, 13, 5, 14, 5, 14, 6, 15, 7, 15, 8,
   15, 10, 15, 11, 14, 12, 14, 13, 13, 13, 12, 14, 11, 15, 10, 15,
   9, 15, 8, 15, 7, 15, 6, 14, 5, 13, 4, 13, 4, 12, 3, 11, 3, 10,
@@ -114,7 +114,7 @@ public static byte[]
 };
 
 public static int
-  cursorX, cursorY;
+  wheelTurnX, wheelTurnY;
 
 public static Canvas
   canvasInstance;
@@ -1347,7 +1347,7 @@ public final void paintMenu() {
 
   drawGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-  paintCursorOverlay();
+  paintWheels();
 }
 
 /* ************************************************************************** */
@@ -1559,7 +1559,7 @@ public static final void paintSketch() {
     drawGraphics.drawImage(getImage(IMG_CURSOR), penX, penY, Graphics.VCENTER | Graphics.HCENTER);
   }
 
-  paintCursorOverlay();
+  paintWheels();
 
 }
 
@@ -1594,7 +1594,7 @@ public static final boolean extendStroke() {
         && pointerY < 28 + contentHeight || pointerAction != 1)
       && (pointerAction != 1 || penX < pointerX - 2 || penX > pointerX + 2
         || penY < pointerY - 2 || penY > pointerY + 2)) {
-    advanceCursorAnim(stepX[heldKey], stepY[heldKey]);
+    turnWheels(stepX[heldKey], stepY[heldKey]);
     if (heldKey != pendingDirection || pendingSteps == 32) { flushStroke(); }
     pendingDirection = heldKey;
     pendingSteps++;
@@ -1754,7 +1754,7 @@ public static final void paintMessage() {
     resetClip(g);
     drawScrollBar(g, 11 + contentWidth, textTop,
       textHeight, scrollPos, textTotalHeight);
-  } paintCursorOverlay();
+  } paintWheels();
 }
 
 /* ************************************************************************** */
@@ -1777,7 +1777,7 @@ public static final boolean scrollMessage(boolean withPulse) {
     scrollPos = Math.max(minScrollPos, Math.min(scrollPos, textLines.length * h - textHeight));
     int manipulation;
     if ((manipulation = scrollPos - prevPos) > 0 && manipulation < 2) { manipulation = 2; }
-    advanceCursorAnim(0, manipulation / 2);
+    turnWheels(0, manipulation / 2);
 
     if (scrollPos != prevPos) { return true; }
     return false;
@@ -2044,7 +2044,7 @@ public final void paintDialog() {
 
   drawGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
   if (dialogType == 3) {
-    drawPulseIcons(drawGraphics, dialogX, dialogY, dialogWidth, dialogHeight);
+    drawWheels(drawGraphics, dialogX, dialogY, dialogWidth, dialogHeight);
   }
 
 }
@@ -2115,27 +2115,27 @@ public final void paintIntro() {
 /**
  * Turns the two wheels shown in the lower corners.
  */
-public static final void advanceCursorAnim(int deltaX, int deltaY) {
-  cursorX = (cursorX + 2228224 + deltaX) % 34;
-  cursorY = (cursorY + 2228224 + deltaY) % 34;
+public static final void turnWheels(int deltaX, int deltaY) {
+  wheelTurnX = (wheelTurnX + 2228224 + deltaX) % 34;
+  wheelTurnY = (wheelTurnY + 2228224 + deltaY) % 34;
 }
 
-public static final void paintCursorOverlay() {
-  drawPulseIcons(drawGraphics, 0, 0, canvasWidth, canvasHeight);
+public static final void paintWheels() {
+  drawWheels(drawGraphics, 0, 0, canvasWidth, canvasHeight);
 }
 
-public static final void drawPulseIcons(Graphics g, int x, int y,
+public static final void drawWheels(Graphics g, int x, int y,
     int panelWidth, int panelHeight) {
 
   Image imgWheel = getImage(IMG_WHEEL);
   int wheelY = y + panelHeight - 28 + (28 - imgWheel.getHeight()) / 2 + 1;
   for (int side = 0; side < 2; side++) {
     int wheelX = x + (side == 0 ? 3 : panelWidth - 3 - imgWheel.getWidth()) + 1;
-    int phase = side == 0 ? cursorY : cursorX;
+    int phase = side == 0 ? wheelTurnY : wheelTurnX;
     g.drawImage(imgWheel, wheelX, wheelY, Graphics.TOP | Graphics.LEFT);
     g.setColor(0x404040);
-    g.fillRect(wheelX + cursorOffsets[phase * 2],
-               wheelY + cursorOffsets[phase * 2 + 1], 2, 2);
+    g.fillRect(wheelX + wheelDotOffsets[phase * 2],
+               wheelY + wheelDotOffsets[phase * 2 + 1], 2, 2);
   }
 
 }
@@ -2359,7 +2359,7 @@ public final void paintList() {
       drawGraphics.fillRect(editX + VectorTextRenderer.stringWidth(editedName) + 1, editY, 2, 21);
     }
   }
-  paintCursorOverlay();
+  paintWheels();
 }
 
 /**
@@ -2401,7 +2401,7 @@ public static final boolean updateNameEditor() {
       prev = -1;
     }
     selectedRecord = Math.max(0, Math.min(selectedRecord, recordNames.length - 1));
-    advanceCursorAnim(0, selectedRecord - prev);
+    turnWheels(0, selectedRecord - prev);
     listDirty = changed = prev != selectedRecord;
     if (heldKey >= 0) {
       changed = true;
@@ -2426,7 +2426,7 @@ public static final boolean updateNameEditor() {
         commitLetter();
         letterKey = group;
         letterIndex = 0;
-        advanceCursorAnim(1, 0);
+        turnWheels(1, 0);
       }
       updateSoftKeys();
       changed = true;
@@ -2445,12 +2445,12 @@ public static final boolean backspace() {
   if (editedName != null) {
     if (letterKey >= 0) {
       letterKey = -1;
-      advanceCursorAnim(-1, 0);
+      turnWheels(-1, 0);
       return true;
     }
     if (editedName.length() > 0) {
       editedName = editedName.substring(0, editedName.length() - 1);
-      advanceCursorAnim(-1, 0);
+      turnWheels(-1, 0);
       return true;
     }
   }
@@ -2627,7 +2627,7 @@ public static final void showAbout() {
 
 public final void paintAbout() {
   drawGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-  paintCursorOverlay();
+  paintWheels();
 }
 
 /**

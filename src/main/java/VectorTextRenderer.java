@@ -310,7 +310,7 @@ public final class VectorTextRenderer
     return drawSteps(g, steps, true);
   }
   
-  public final boolean drawSteps(Graphics g, int steps, boolean applyOffset)
+  public final boolean drawSteps(Graphics g, int steps, boolean turnWheels)
   {
     if ((this.text == null) && (this.vectorData == null)) {
       return false;
@@ -396,9 +396,9 @@ public final class VectorTextRenderer
       if (this.penDown)
       {
         remaining -= step;
-        if (applyOffset) {
+        if (turnWheels) {
           // Reports the unit direction once per drawn segment, not per pixel.
-          SketchGame.advanceCursorAnim(dxTable[this.direction], dyTable[this.direction]);
+          SketchGame.turnWheels(dxTable[this.direction], dyTable[this.direction]);
         }
       }
       this.curX = newX;
