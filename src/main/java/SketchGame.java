@@ -194,7 +194,7 @@ public static Image[]
   imageCache;
 
 public static VectorTextRenderer
-  softLabel = null;
+  screenLabel = null;
 
 // label index of each menu item, and a shorter variant for narrow screens
 public static final int[] menuIndexes = {
@@ -1224,7 +1224,7 @@ public static final void closeStore(RecordStore recordStore) {
 /**
  * Draws the glyph label of the current screen in the upper left corner.
  */
-public static final void buildSoftLabel() {
+public static final void buildScreenLabel() {
   int icon = 0;
   if (screenState == STATE_MENU) {
     byte type;
@@ -1249,7 +1249,7 @@ public static final void buildSoftLabel() {
   }
   backGraphics.setColor(0x909090);
   VectorTextRenderer.drawString(backGraphics, text, 19, 35, Graphics.TOP | Graphics.LEFT, false);
-  softLabel = new VectorTextRenderer(text, 18, 34, 0);
+  screenLabel = new VectorTextRenderer(text, 18, 34, 0);
 }
 
 /* ************************************************************************** */
@@ -1264,7 +1264,7 @@ public static final void initMenuScreen() {
     if (VectorTextRenderer.stringWidth(getLabel(menuIndexes[i])) > listWidth - 8) { menuItems = altMenuIndexes; break; }
   }
 
-  buildSoftLabel();
+  buildScreenLabel();
   menuBox = new VectorTextRenderer(true);
 
   needsRedraw = true;
@@ -1395,7 +1395,7 @@ public static final boolean selectByType(int menuItemType, boolean execute) {
  * @return true if the cursor has been moved.
  */
 public static final boolean moveMenuCursor() {
-  softLabel.draw(backGraphics, 4);
+  screenLabel.draw(backGraphics, 4);
   backGraphics.setClip(listX, listY, listWidth, listHeight);
   menuBox.draw(backGraphics, 4);
   resetClip(backGraphics);
@@ -1725,7 +1725,7 @@ public static final void showMessage(String text) {
       ? -textHeight / 2 : 0; }
 
   drawFrame();
-  if (longText) { buildSoftLabel(); }
+  if (longText) { buildScreenLabel(); }
 
 }
 
@@ -1764,7 +1764,7 @@ public static final void paintMessage() {
  */
 public static final boolean scrollMessage(boolean withPulse) {
 
-  if (longText && withPulse) { softLabel.draw(backGraphics, 2); }
+  if (longText && withPulse) { screenLabel.draw(backGraphics, 2); }
 
   if (textTotalHeight > textHeight) {
     int prevPos = scrollPos;
@@ -2191,7 +2191,7 @@ public static final void loadRecordList() {
   letterIndex = 0;
   listDirty = true;
   drawFrame();
-  buildSoftLabel();
+  buildScreenLabel();
 }
 
 /**
@@ -2377,7 +2377,7 @@ public static final void commitLetter() {
  * edited.
  */
 public static final boolean updateNameEditor() {
-  softLabel.draw(backGraphics, 2);
+  screenLabel.draw(backGraphics, 2);
   if (recordNames == null) {
     return false;
   }
