@@ -300,7 +300,7 @@ public static long
   dialogTimer;
 
 public static VectorTextRenderer
-  dialogBox2, dialogBox;
+  digitBox, dialogBox;
 
 public static int
   dialogDefaultWidth, dialogDefaultHeight,
@@ -308,7 +308,7 @@ public static int
   dialogWidth, dialogHeight;
 
 public static boolean
-  inputPending,
+  digitChosen,
   dialogDone;
 
 public static long
@@ -1964,7 +1964,7 @@ public static final void showDialogScreen(int type) {
   dialogType = type;
   dialogTimer = 0L;
   dialogBox = null;
-  dialogBox2 = null;
+  digitBox = null;
   dialogDone = false;
   dialogDefaultWidth = 120;
   dialogDefaultHeight = 110;
@@ -2010,7 +2010,7 @@ public static final void showDialogScreen(int type) {
   // animated digits
   if (dialogType == 3) {
     dialogBox = null;
-    inputPending = false;
+    digitChosen = false;
     dialogWidth = dialogDefaultWidth;
     dialogHeight = dialogDefaultHeight;
     dialogX = (canvasWidth - dialogWidth) / 2;
@@ -2028,7 +2028,7 @@ public static final void showDialogScreen(int type) {
     dialogBox = new VectorTextRenderer(str, (canvasWidth - width) / 2 - 1,
         dialogY + dialogHeight + 6, 0);
 
-    dialogBox2 = new VectorTextRenderer("", dialogX + dialogDefaultWidth/2 + 1,
+    digitBox = new VectorTextRenderer("", dialogX + dialogDefaultWidth/2 + 1,
       dialogY + dialogDefaultHeight / 2 + 8, 0);
 
     playMusic(introMusic);
@@ -2062,19 +2062,19 @@ public static final boolean updateDialog() {
   if (dialogBox != null) {
     if (dialogBox.drawSteps(backGraphics, 3, false)) { active = true; } else { dialogBox = null; }
   }
-  if (dialogBox2 != null) {
-    if (dialogBox2.drawSteps(backGraphics, 4, true)) { active = true; frameCount = 0L; }
-    else if (!inputPending) {
+  if (digitBox != null) {
+    if (digitBox.drawSteps(backGraphics, 4, true)) { active = true; frameCount = 0L; }
+    else if (!digitChosen) {
       // after a pause, draw one random digit glyph into the frame
-      if (frameCount > 10L) { inputPending = true;
+      if (frameCount > 10L) { digitChosen = true;
         tileFill(backGraphics, dialogX + 11, dialogY + 28,
           dialogWidth - 22, dialogHeight - 56);
         char chr = (char) (21 + (random.nextInt() & 0xffff) % VectorTextRenderer.countGlyphRun(21));
         int innerHeight = dialogDefaultHeight - 56;
         int y = dialogY + 28 + innerHeight / 2;
-        dialogBox2 = new VectorTextRenderer(new StringBuffer().append(chr).toString(),
+        digitBox = new VectorTextRenderer(new StringBuffer().append(chr).toString(),
           dialogX + dialogDefaultWidth/2, y, 0);
-    } } else { dialogBox2 = null; } }
+    } } else { digitBox = null; } }
 
   if (active) {
     dialogTimer = 0L;
