@@ -40,7 +40,7 @@ public class Midlet
     SketchGame.resetInput();
   }
   
-  public final void destroyApp(boolean isPause)
+  public final void destroyApp(boolean unconditional)
     throws MIDletStateChangeException
   {
     // A later startApp then builds a new canvas and thread.

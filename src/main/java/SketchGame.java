@@ -1109,26 +1109,26 @@ public static final String[] wrapText(String text, Font font, int width, short[]
   String[] lines = null;
   Vector items = new Vector();
   char[] buffer = text.toCharArray();
-  int count = 0, i = 0, chars = 0;
+  int count = 0, i = 0, widest = 0;
   while (i < buffer.length) {
-    int min = i;
-    int max = 0;
-    int i1 = -1, i2 = -1;
-    while (max <= width) {
+    int start = i;
+    int lineWidth = 0;
+    int breakAt = -1, delimiterAt = -1;
+    while (lineWidth <= width) {
       if (width > 0) {
-        max += font != null ? font.charWidth(buffer[i]) : VectorTextRenderer.charWidth(buffer[i]);
+        lineWidth += font != null ? font.charWidth(buffer[i]) : VectorTextRenderer.charWidth(buffer[i]);
       }
-      if (buffer[i] == ' ') { i1 = i; }
-      else if (WORD_DELIMITERS.indexOf(buffer[i]) >= 0) { i2 = i; }
-      else if (buffer[i] == '\n') { i1 = i; break; }
-      if (max > width) { break; }
-      if (++i >= buffer.length) { i1 = i; break; }
+      if (buffer[i] == ' ') { breakAt = i; }
+      else if (WORD_DELIMITERS.indexOf(buffer[i]) >= 0) { delimiterAt = i; }
+      else if (buffer[i] == '\n') { breakAt = i; break; }
+      if (lineWidth > width) { break; }
+      if (++i >= buffer.length) { breakAt = i; break; }
     }
-    int len = ((i1 >= 0) ? i1 : (i2 >= 0) ? i2 + 1 : i) - min;
-    String line = len != 0 ? String.valueOf(buffer, min, len) : "";
+    int len = ((breakAt >= 0) ? breakAt : (delimiterAt >= 0) ? delimiterAt + 1 : i) - start;
+    String line = len != 0 ? String.valueOf(buffer, start, len) : "";
     items.addElement(line);
-    if (width > 0) { chars = Math.max(chars, font != null ? font.stringWidth(line) : VectorTextRenderer.stringWidth(line)); }
-    i = min + len; ++count; if (i1 >= 0) { ++i; }
+    if (width > 0) { widest = Math.max(widest, font != null ? font.stringWidth(line) : VectorTextRenderer.stringWidth(line)); }
+    i = start + len; ++count; if (breakAt >= 0) { ++i; }
     if (font != null) { for (; i < buffer.length && buffer[i] == ' '; ++i) { } }
   }
   if (count > 0) {
@@ -1138,7 +1138,7 @@ public static final String[] wrapText(String text, Font font, int width, short[]
     }
   }
   if (sizes != null) {
-    sizes[0] = (short) chars; sizes[1] = (short) (lines.length *
+    sizes[0] = (short) widest; sizes[1] = (short) (lines.length *
       (font != null ? font.getHeight() : 21));
   }
   return lines; }
@@ -1399,22 +1399,22 @@ public static final boolean moveMenuCursor() {
   backGraphics.setClip(listX, listY, listWidth, listHeight);
   menuBox.draw(backGraphics, 4);
   resetClip(backGraphics);
-  boolean result = false;
+  boolean moved = false;
   if (heldKey == 3) { heldKey = 1; repeatCount = 20; }
   else if (heldKey == 4) { heldKey = 6; repeatCount = 20; }
-  for (int i = 0; i < repeatCount; i++) { int i1 = selectedIndex;
-    while (i1 < menuData.length) {
-      if (heldKey == 1) { i1--; } else {
+  for (int i = 0; i < repeatCount; i++) { int row = selectedIndex;
+    while (row < menuData.length) {
+      if (heldKey == 1) { row--; } else {
         if (heldKey != 6) { break; }
-        i1++;
+        row++;
       }
-      if (menuItemType(i1) != menuItemType(selectedIndex)) { break; }
-      if (!isHiddenItem(menuData[i1][0])) {
-        selectedIndex = i1; needsRedraw = true; result = true;
+      if (menuItemType(row) != menuItemType(selectedIndex)) { break; }
+      if (!isHiddenItem(menuData[row][0])) {
+        selectedIndex = row; needsRedraw = true; moved = true;
         break;
       }
     } }
-  return result;
+  return moved;
 }
 
 /* ************************************************************************** */
@@ -1523,7 +1523,7 @@ public static final boolean loadSketch(int recordID) { boolean success = false;
  * @param  recordID The record to overwrite, negative for a new one.
  */
 public static final boolean saveSketch(String name, int recordID) {
-  boolean result = false;
+  boolean saved = false;
   flushStroke(); RecordStore recordStore = null;
   try {
     recordStore = RecordStore.openRecordStore("sketches", true);
@@ -1538,11 +1538,11 @@ public static final boolean saveSketch(String name, int recordID) {
       recordID = recordStore.addRecord(record, 0, record.length);
     } sketchDirty = false;
     recordId    = recordID;
-    result = true;
+    saved = true;
   } catch (Exception aException) {
     System.out.println(aException.getMessage());
   } closeStore(recordStore); messageLines = null;
-  return result;
+  return saved;
 }
 
 /* ************************************************************************** */
@@ -1775,9 +1775,9 @@ public static final boolean scrollMessage(boolean withPulse) {
     if (heldKey < 0 && screenState == STATE_MSG_HELP) { ++scrollPos; } // auto-scroll
     int h = FNT_NORMAL.getHeight() - 8;
     scrollPos = Math.max(minScrollPos, Math.min(scrollPos, textLines.length * h - textHeight));
-    int manipulation;
-    if ((manipulation = scrollPos - prevPos) > 0 && manipulation < 2) { manipulation = 2; }
-    turnWheels(0, manipulation / 2);
+    int scrolled;
+    if ((scrolled = scrollPos - prevPos) > 0 && scrolled < 2) { scrolled = 2; }
+    turnWheels(0, scrolled / 2);
 
     if (scrollPos != prevPos) { return true; }
     return false;

@@ -20,7 +20,7 @@ public final class VectorTextRenderer
   private static int lastChar;
   private static int headerFlags;
   public byte[] vectorData;
-  public int vectorOffset;
+  public int vectorLength;
   private static int penX;
   private static int penY;
   private static int lineStartX;
@@ -168,8 +168,8 @@ public final class VectorTextRenderer
   private static final void drawGlyph(Graphics g, char ch, boolean lineMode)
   {
     ch = (char)(ch >= 1040 ? ch - 912 : ch);
-    int dx = 0;
-    int dy = 0;
+    int scaledX = 0;
+    int scaledY = 0;
     int idx;
     if (((idx = ch - firstChar) >= 0) && (idx < glyphs.length))
     {
@@ -187,14 +187,14 @@ public final class VectorTextRenderer
         // truncation never leaves gaps.
         if (lineMode)
         {
-          dx = nx * 3 / 2;
-          dy = ny * 3 / 2;
+          scaledX = nx * 3 / 2;
+          scaledY = ny * 3 / 2;
         }
         // High bit marks a visible stroke
         if ((glyph[j] & 0x80) != 0)
         {
           if (lineMode) {
-            g.drawLine(lineStartX, lineStartY, dx, dy);
+            g.drawLine(lineStartX, lineStartY, scaledX, scaledY);
           } else {
             g.drawLine(penX, penY, nx, ny);
           }
@@ -203,8 +203,8 @@ public final class VectorTextRenderer
         penY = ny;
         if (lineMode)
         {
-          lineStartX = dx;
-          lineStartY = dy;
+          lineStartX = scaledX;
+          lineStartY = scaledY;
         }
       }
       // Steps back one column so adjacent glyphs share their edge; charWidth subtracts the same 1.
@@ -302,7 +302,7 @@ public final class VectorTextRenderer
     this.stream = data;
     this.streamPos = 0;
     // Only the first length bytes of data are consumed.
-    this.vectorOffset = length;
+    this.vectorLength = length;
   }
   
   public final boolean draw(Graphics g, int steps)
@@ -358,7 +358,7 @@ public final class VectorTextRenderer
         // Raw vector data: 3-bit direction, 5-bit run length, always drawn
         if (this.runLength <= 0)
         {
-          if (this.streamPos >= this.vectorOffset) {
+          if (this.streamPos >= this.vectorLength) {
             return false;
           }
           int code = this.stream[(this.streamPos++)];
@@ -371,16 +371,16 @@ public final class VectorTextRenderer
       int step = Math.min(remaining, this.runLength);
       int newX = this.curX + dxTable[this.direction] * step;
       int newY = this.curY + dyTable[this.direction] * step;
-      int dx;
-      int dy;
+      int scaledX;
+      int scaledY;
       if (this.scaled)
       {
-        dx = newX * 3 / 2;
-        dy = newY * 3 / 2;
+        scaledX = newX * 3 / 2;
+        scaledY = newY * 3 / 2;
         if (this.penDown)
         {
           g.translate(this.originX, this.originY);
-          g.drawLine(this.lastX, this.lastY, dx, dy);
+          g.drawLine(this.lastX, this.lastY, scaledX, scaledY);
           g.translate(-this.originX, -this.originY);
         }
       }
@@ -390,8 +390,8 @@ public final class VectorTextRenderer
         {
           g.drawLine(this.curX, this.curY, newX, newY);
         }
-        dx = 0;
-        dy = 0;
+        scaledX = 0;
+        scaledY = 0;
       }
       if (this.penDown)
       {
@@ -405,8 +405,8 @@ public final class VectorTextRenderer
       this.curY = newY;
       if (this.scaled)
       {
-        this.lastX = dx;
-        this.lastY = dy;
+        this.lastX = scaledX;
+        this.lastY = scaledY;
       }
       this.runLength -= step;
     }
