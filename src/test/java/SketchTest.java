@@ -163,6 +163,7 @@ public class SketchTest
     Host.key(-3);
     assertEquals(speed, SketchGame.replaySpeed);
     Host.waitFor("the end of the replay", () -> SketchGame.sketchView == null);
+    Host.idle();
     assertEquals(endX, SketchGame.penX);
     assertEquals(endY, SketchGame.penY);
     assertTrue(inked(startX + 20, startY));
